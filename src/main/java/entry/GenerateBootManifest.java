@@ -206,13 +206,17 @@ public class GenerateBootManifest
 			
 			// Writes <out>.json, <out>.bin and <out>.hex. With the default prefix, that gives
 			// boot_manifest.json and so on.
-			saveManifest(outPrefix, bootManifest.generate());
+			if (!saveManifest(outPrefix, bootManifest.generate())) {
+				return 1;
+			}
 			
 			imageDescriptorMap = new ImageDescriptorArray(imageDescriptors);
 			
 			// Same descriptor list as the manifest, saved under the prefix plus "-idesc", for
 			// example boot_manifest-idesc.bin.
-			saveDescriptors(outPrefix + "-idesc", imageDescriptorMap.generate());
+			if (!saveDescriptors(outPrefix + "-idesc", imageDescriptorMap.generate())) {
+				return 1;
+			}
 			
 			logger.info("Generated Manifest:" + bootManifest.toString(0, 2));
 			logger.info("Generated Image Descriptor Array:" + imageDescriptorMap.toString("ImageDescriptors", 0, 2));
