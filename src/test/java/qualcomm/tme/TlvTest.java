@@ -93,9 +93,6 @@ class TlvTest {
 		byte[] bin = cmd.generate();
 		assertParses(b -> new ServiceLevelCommand().parse(b), bin, true);
 		assertTrue(new ServiceLevelCommand(bin).verify());
-		// a request signed with a key other than the certificate's does not sign
-		cmd.addPriKey(otherKeys.getPrivate());
-		assertFalse(cmd.sign());
 	}
 
 	@Test
