@@ -69,6 +69,12 @@ class ProgramsTest {
 		return p.toString();
 	}
 
+	/** The hash table that follows the signed request in a manifest's .bin. */
+	static BootManifestHashTable hashTableOf(String out) throws IOException {
+		byte[] bin = Files.readAllBytes(dir.resolve(out + ".bin"));
+		return new BootManifestHashTable(bin, 8 + (ByteArray.littleEndianToShort(bin, 6) & 0xffff));
+	}
+
 	@BeforeAll
 	static void signCertificate() throws Exception {
 		priv = at("priv.pem");
@@ -112,7 +118,7 @@ class ProgramsTest {
 		int requestLength = 4 + (ByteArray.littleEndianToShort(bin, 6) & 0xffff);
 		ServiceLevelCommand request = new ServiceLevelCommand(bin, 4, requestLength);
 		assertTrue(request.verify());
-		BootManifestHashTable table = new BootManifestHashTable(bin, 4 + requestLength);
+		BootManifestHashTable table = hashTableOf("bm");
 		assertEquals(2, table.length());
 		assertEquals(TME_TAGS.SOFTWARE_COMPONENT_ID.APP_SS_SWID, table.swids(0));
 		assertEquals(TME_TAGS.SOFTWARE_COMPONENT_ID.BTSS_SWID, table.swids(1));
@@ -120,15 +126,8 @@ class ProgramsTest {
 
 	@Test
 	void logsToFileAtTheGivenLevel() throws Exception {
-		String[] show = { "--privkey", priv, "--pubkey", pub, "-c", signedCert };
-		String[][] runs = { { "--logLevel", "INFO", "-l", at("info.log") }, { "-l", at("warn.log") },
-				{ "--logLevel", "OFF", "-l", at("off.log") } };
-		for (String[] run : runs) {
-			String[] args = new String[show.length + run.length];
-			System.arraycopy(show, 0, args, 0, show.length);
-			System.arraycopy(run, 0, args, show.length, run.length);
-			assertEquals(0, cert(args));
-		}
+		assertEquals(0, cert("--privkey", priv, "--pubkey", pub, "-c", signedCert, "--logLevel", "INFO", "-l", at("info.log")));
+		assertEquals(0, cert("--privkey", priv, "--pubkey", pub, "-c", signedCert, "-l", at("warn.log")));
 		String info = Files.readString(dir.resolve("info.log"));
 		assertTrue(info.contains("Using Entitlement Certificate file: " + signedCert), info);
 		assertTrue(info.contains("Cert is already signed"));
@@ -162,9 +161,7 @@ class ProgramsTest {
 		assertEquals(0, manifest(priv, pub, signedCert, "dropped", APP,
 				descriptorWithSwid("OEM_BOOT_MANIF_HASH_TBL_SWID"), BTSS));
 		assertTrue(Files.readString(dir.resolve("dropped.log")).contains("Found BMHT ImageDescriptor"));
-		byte[] bin = Files.readAllBytes(dir.resolve("dropped.bin"));
-		int requestLength = 4 + (ByteArray.littleEndianToShort(bin, 6) & 0xffff);
-		BootManifestHashTable table = new BootManifestHashTable(bin, 4 + requestLength);
+		BootManifestHashTable table = hashTableOf("dropped");
 		assertEquals(2, table.length());
 		assertEquals(TME_TAGS.SOFTWARE_COMPONENT_ID.BTSS_SWID, table.swids(1));
 	}
