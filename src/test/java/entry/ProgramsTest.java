@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import qualcomm.tme.BootManifest;
 import qualcomm.tme.BootManifestHashTable;
 import qualcomm.tme.EntitlementCertificate;
 import qualcomm.tme.ServiceLevelCommand;
@@ -122,6 +123,8 @@ class ProgramsTest {
 		assertEquals(2, table.length());
 		assertEquals(TME_TAGS.SOFTWARE_COMPONENT_ID.APP_SS_SWID, table.swids(0));
 		assertEquals(TME_TAGS.SOFTWARE_COMPONENT_ID.BTSS_SWID, table.swids(1));
+		// the saved JSON manifest, restored, gives the same bytes again
+		assertArrayEquals(bin, BootManifest.create(at("bm.json")).generate());
 	}
 
 	@Test

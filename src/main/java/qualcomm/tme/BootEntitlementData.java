@@ -41,12 +41,12 @@ public class BootEntitlementData
     	result += "\"BootEntitlementData\" : {";
     	
     	if (this.ChipConstraints != null) {
-    		result += ",\n"; 
+    		result += "\n"; 
     		result += this.ChipConstraints.toString(indent + tab, tabSize);
     	}
 
     	if (this.FingerprintHash != null) {
-    		result += ",\n"; 
+    		result += (this.ChipConstraints != null) ? ",\n" : "\n"; 
     		result += this.FingerprintHash.toString("FingerprintHash", indent + tab, tabSize);
     	}
 
@@ -84,8 +84,7 @@ public class BootEntitlementData
 
 	        if (this.ChipConstraints != null) {
 	        	constraints = this.ChipConstraints.generate();
-	        	// Constraints that fail to generate are left out silently. A failed hash instead
-	        	// fails the whole map.
+	        	// Constraints that fail to generate fail the whole map, as a failed hash does.
 	        	if (constraints != null) {
 			        // Tag and length
 		    		tag = TME_TAGS.TAGS.CHIP_CONSTRAINTS.getValue() | (constraints.length << 16); 
@@ -95,6 +94,8 @@ public class BootEntitlementData
 			        // The +4 assumes toLittleEndianByteArray(int) yields four bytes. size must end
 			        // up equal to map.length, or null is returned.
 			        size += constraints.length + 4; // data + tag + length
+	        	} else {
+	        		return null;
 	        	}
 	        }
 

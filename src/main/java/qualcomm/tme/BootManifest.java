@@ -29,7 +29,7 @@ public class BootManifest{
 	
 	/**
 	 * Transient, so Gson neither writes nor restores these two; only SvcImageAuthentication and
-	 * BootManifestHashTable appear in saved JSON.
+	 * BootManifestHashTable appear in saved JSON, and create() rebuilds these from them.
 	 */
 	private transient ServiceLevelCommand imageAuthRequest;
 	private transient String bmht_type;
@@ -245,7 +245,13 @@ public class BootManifest{
 				return new BootManifest(cmd);
 			}else{
 				Reader reader = new InputStreamReader(fis);
-				return GsonHex.gson.fromJson(reader, BootManifest.class);
+				BootManifest manifest = GsonHex.gson.fromJson(reader, BootManifest.class);
+				// The request and signatory are transient: rebuild them from the restored request,
+				// whose SWID names the hash table's signatory.
+				manifest.imageAuthRequest = new ServiceLevelCommand();
+				manifest.imageAuthRequest.SvcImageAuthentication = manifest.SvcImageAuthentication;
+				manifest.bmht_type = (manifest.SvcImageAuthentication.ImageDescriptor.SoftwareComponentIdentifier == TME_TAGS.SOFTWARE_COMPONENT_ID.QTI_BOOT_MANIF_HASH_TBL_SWID) ? "QTI" : "OEM";
+				return manifest;
 			}
 
 		} catch (Exception e) {

@@ -159,6 +159,9 @@ public class BootManifestHashTable {
 
 
 		public int size() {
+			// length is transient, so an entry restored from JSON has 0 and takes it from its
+			// hash, as the constructor does.
+			if (length == 0) length = 8 + 4 + 8 + 4 + HashValues.HashArray.length + calculatePaddingLenght(HashValues.HashArray.length);
 			return length + 4;
 		}
 	}
@@ -269,8 +272,8 @@ public class BootManifestHashTable {
 	}
 
 	/**
-	 * Entry length and isValid are transient, so entries read from JSON come back with length 0.
-	 * Any failure returns null.
+	 * Entry length and isValid are transient, so entries read from JSON come back with length 0
+	 * until size() works it out. Any failure returns null.
 	 */
 	public static BootManifestHashTable create(String fileName) {
 		try (Reader reader = new InputStreamReader(new FileInputStream(fileName));) {

@@ -25,5 +25,5 @@ public class Field_long {
     public TME_TAGS.TAGS tag;
     public int len;
     public long value;
-    public final int size = 8;
+    public final int size = 12;
 }

@@ -264,8 +264,8 @@ public class ImageDescriptor {
             size += 4 + 4;
             // add 'Chip Constraints map' if present
             if (ChipConstraints != null) {
-                // A ChipConstraints map that fails to generate is left out, while the descriptor
-                // is still produced. The other nested maps abort with null instead.
+                // A ChipConstraints map that fails to generate fails the whole descriptor, like the
+                // other nested maps.
                 values = ChipConstraints.generate();
                 if (values != null) {
                     // Only the low 16 bits of the header hold the tag id, so the nested length
@@ -274,7 +274,7 @@ public class ImageDescriptor {
                     desc_builder.write(ByteArray.toLittleEndianByteArray(tag));
                     desc_builder.write(values);
                     size += 4 + values.length;
-                }
+                } else return null;
             }
             // add 'Hash Values map'
             values = HashValues.generate();
@@ -639,7 +639,7 @@ public class ImageDescriptor {
      * @param desc an existing binary image descriptor payload
      * @see #generate()
      */
-    public ImageDescriptor(byte[] desc) { parse(desc); }
+    public ImageDescriptor(byte[] desc) { if (!parse(desc)) reset(); }
 
     /**
      * Creates an image descriptor from an existing binary image descriptor payload
@@ -649,5 +649,5 @@ public class ImageDescriptor {
      * @param len the length of the descriptor, in bytes, contained within the array
      * @see #generate()
      */
-    public ImageDescriptor(byte[] desc, int pos, int len) { parse(desc, pos, len); }
+    public ImageDescriptor(byte[] desc, int pos, int len) { if (!parse(desc, pos, len)) reset(); }
 }

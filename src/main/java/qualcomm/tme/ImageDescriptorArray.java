@@ -91,9 +91,7 @@ public class ImageDescriptorArray
             // An entry's length excludes its own 4-byte header, so len 0x20 spans 36 bytes.
             field_length = 4 + field_id.len;
             final ImageDescriptor id = new ImageDescriptor();
-            id.parse(bin, index, field_length);
-            
-            final boolean status = id.validate();           
+            final boolean status = id.parse(bin, index, field_length) && id.validate();
             if (!status) 
             {
                 // The number logged is the zero-based position of the failing entry.

@@ -930,16 +930,17 @@ public class ServiceLevelCommand
 	}
 
 	/**
-	 * Parse failures are only logged; run validate() to learn whether the input was accepted.
+	 * A parse failure is logged and leaves no request; run validate() to learn whether the input
+	 * was accepted.
 	 */
 	public ServiceLevelCommand(final byte[] input, final int offset, final int length)
 	{
-		parse(input, offset, length);
+		if (!parse(input, offset, length)) reset();
 	}
 
 	public ServiceLevelCommand(final byte[] bin)
 	{
-		parse(bin);
+		if (!parse(bin)) reset();
 	}
 
 	public ServiceLevelCommand()

@@ -181,6 +181,7 @@ public class GsonHex {
      * deserializer for each key type are registered separately, one per direction.
      */
     public static final Gson gson = new GsonBuilder()
+        .registerTypeHierarchyAdapter(SecretKey.class, new SecretKeySerializer())
         .registerTypeHierarchyAdapter(SecretKey.class, new SecretKeyDeserializer())
         .registerTypeHierarchyAdapter(PublicKey.class,  new PublicKeySerializer())
         .registerTypeHierarchyAdapter(PublicKey.class,  new PublicKeyDeserializer())

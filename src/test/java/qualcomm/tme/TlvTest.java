@@ -95,11 +95,29 @@ class TlvTest {
 		assertTrue(new ServiceLevelCommand(bin).verify());
 	}
 
+	/** bin with 4 bytes more behind it, counted in its outer header's length. */
+	static byte[] stretched(byte[] bin) {
+		byte[] longer = Arrays.copyOf(bin, bin.length + 4);
+		int length = (bin[2] & 0xff | (bin[3] & 0xff) << 8) + 4;
+		longer[2] = (byte) length;
+		longer[3] = (byte) (length >> 8);
+		return longer;
+	}
+
 	@Test
 	void imageDescriptor() {
 		byte[] bin = app.generate();
 		assertParses(b -> new ImageDescriptor().parse(b), bin, true);
 		assertArrayEquals(bin, new ImageDescriptor(bin).generate());
+		// a descriptor that parses field by field but holds trailing bytes is rejected as a whole
+		assertFalse(new ImageDescriptor(stretched(bin)).validate());
+		// the address and size fields, read one after the other as long fields
+		byte[] map = app.ImageAddressSize.generate();
+		Field_long address = new Field_long(map, 0);
+		assertEquals(TME_TAGS.TAGS.IMAGE_ADDRESS, address.tag);
+		Field_long size = new Field_long(map, address.size);
+		assertEquals(TME_TAGS.TAGS.IMAGE_SIZE, size.tag);
+		assertEquals(app.ImageAddressSize.Size, size.value);
 	}
 
 	@Test
@@ -109,6 +127,11 @@ class TlvTest {
 		ImageDescriptorArray back = new ImageDescriptorArray(bin);
 		assertEquals(2, back.length());
 		assertArrayEquals(bin, back.generate());
+		// one entry holding trailing bytes
+		byte[] entry = stretched(app.generate());
+		byte[] withTrailing = stretched(new ImageDescriptorArray(List.of(app)).generate());
+		System.arraycopy(entry, 0, withTrailing, 4, entry.length);
+		assertFalse(new ImageDescriptorArray(new ImageDescriptor[0]).parse(withTrailing, 0));
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonParseException;
@@ -24,6 +27,8 @@ class UtilsTest {
 		assertEquals((short) -1, GsonHex.gson.fromJson("\"0xffff\"", short.class));
 		assertEquals(-1L, GsonHex.gson.fromJson("\"0xffffffffffffffff\"", long.class));
 		assertEquals("\"0x5\"", GsonHex.gson.toJson(5));
+		SecretKey key = new SecretKeySpec(new byte[] { 1, 2, 3, 4 }, "AES");
+		assertArrayEquals(key.getEncoded(), GsonHex.gson.fromJson(GsonHex.gson.toJson(key), SecretKey.class).getEncoded());
 	}
 
 	@Test
