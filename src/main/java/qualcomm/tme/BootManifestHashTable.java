@@ -159,9 +159,9 @@ public class BootManifestHashTable {
 
 
 		public int size() {
-			// length is transient, so an entry restored from JSON has 0 and takes it from its
-			// hash, as the constructor does.
-			if (length == 0) length = 8 + 4 + 8 + 4 + HashValues.HashArray.length + calculatePaddingLenght(HashValues.HashArray.length);
+			// length is transient, so an entry restored from JSON has 0: the SWID field and the
+			// HASH_VALUES header, then the map that generate() writes.
+			if (length == 0) length = 8 + 4 + HashValues.generate().length;
 			return length + 4;
 		}
 	}
