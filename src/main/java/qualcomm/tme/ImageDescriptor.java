@@ -39,22 +39,22 @@ public class ImageDescriptor {
         /**
          * Emits a JSON-like fragment with the values in hex. Null fields are omitted.
          */
-        public String toString(String Indent, int IndentString) {
-            // Builds a string of IndentString spaces by replacing the NUL chars of a fresh char
+        public String toString(String indent, int tabSize) {
+            // Builds a string of tabSize spaces by replacing the NUL chars of a fresh char
             // array.
-            String Tab = new String(new char[IndentString]).replace("\0", " ");
-            String Result = Indent;
-            Result += "\"ImageAddressSize\" : {";
+            String tab = new String(new char[tabSize]).replace("\0", " ");
+            String result = indent;
+            result += "\"ImageAddressSize\" : {";
             if (Address != null) {
                 // Unsigned hex, so a value with the top bit set prints as a large positive number
                 // rather than a negative one.
-                Result += "\n" + Indent + Tab + "\"Address\" : " + "\"0x" + Long.toUnsignedString(Address, 16) + "\",";
+                result += "\n" + indent + tab + "\"Address\" : " + "\"0x" + Long.toUnsignedString(Address, 16) + "\",";
             }
             if (Size != null) {
-                Result += "\n" + Indent + Tab + "\"Size\" : " + "\"0x" + Long.toUnsignedString(Size, 16) + "\"";
+                result += "\n" + indent + tab + "\"Size\" : " + "\"0x" + Long.toUnsignedString(Size, 16) + "\"";
             }
-            Result += "\n" + Indent + "}";
-            return Result;
+            result += "\n" + indent + "}";
+            return result;
         }
 
         /**
@@ -201,30 +201,30 @@ public class ImageDescriptor {
     /**
      * HashValues must be non-null; the other nested maps are printed only when present.
      */
-    public String toString(String Title, int Indent, int IndentString) {
-        String Tab = new String(new char[Indent]).replace("\0", " ");
-        String NewTab = new String(new char[IndentString]).replace("\0", " ");
-        String Result = Tab;
-        if (Title != null) {
-            Result += "\"" + Title + "\" " + "{";
+    public String toString(String title, int indentSize, int tabSize) {
+        String indent = new String(new char[indentSize]).replace("\0", " ");
+        String tab = new String(new char[tabSize]).replace("\0", " ");
+        String result = indent;
+        if (title != null) {
+            result += "\"" + title + "\" " + "{";
         } else {
-            Result += "{";
+            result += "{";
         }
-        Result += "\n" + Tab + NewTab + "\"SecurityVersion\" : " + SecurityVersion;
-        Result += ",\n" + Tab + NewTab + "\"SoftwareComponentIdentifier\" : " + "\"" + SoftwareComponentIdentifier + "\"";
-        Result += ",\n" + Tab + NewTab + "\"MeasurementRegisterTarget\" : " + "\"" + MeasurementRegisterTarget + "\"";
-        if (ChipConstraints != null) Result += ",\n" + ChipConstraints.toString(Tab + NewTab, IndentString);
-        Result += ",\n" + HashValues.toString("HashValues", Tab + NewTab, IndentString);
-        if (ImageAddressSize != null) Result += ",\n" + ImageAddressSize.toString(Tab + NewTab, IndentString);
-        if (FingerprintHash != null) Result += ",\n" + FingerprintHash.toString("FingerprintHash", Tab + NewTab, IndentString);
-        Result += "\n" + Tab + "}";
-        return Result;
+        result += "\n" + indent + tab + "\"SecurityVersion\" : " + SecurityVersion;
+        result += ",\n" + indent + tab + "\"SoftwareComponentIdentifier\" : " + "\"" + SoftwareComponentIdentifier + "\"";
+        result += ",\n" + indent + tab + "\"MeasurementRegisterTarget\" : " + "\"" + MeasurementRegisterTarget + "\"";
+        if (ChipConstraints != null) result += ",\n" + ChipConstraints.toString(indent + tab, tabSize);
+        result += ",\n" + HashValues.toString("HashValues", indent + tab, tabSize);
+        if (ImageAddressSize != null) result += ",\n" + ImageAddressSize.toString(indent + tab, tabSize);
+        if (FingerprintHash != null) result += ",\n" + FingerprintHash.toString("FingerprintHash", indent + tab, tabSize);
+        result += "\n" + indent + "}";
+        return result;
     }
-    public String toString(int Indent, int IndentString) {
-        return toString(null, Indent, IndentString);
+    public String toString(int indentSize, int tabSize) {
+        return toString(null, indentSize, tabSize);
     }
-    public String toString(int Indent) {
-        return toString(Indent, 4);
+    public String toString(int indentSize) {
+        return toString(indentSize, 4);
     }
     @Override
     public String toString() {
