@@ -74,20 +74,20 @@ public class BootManifestHashTable {
 		public byte[] generate() {
 			// Buffer is exactly size() bytes; if the fields written exceed it, put throws
 			// BufferOverflowException.
-			ByteBuffer tag = ByteBuffer.allocate(this.size());
-			tag.order(ByteOrder.LITTLE_ENDIAN);
-			tag.putShort((short) TME_TAGS.TAGS.BOOT_MANIFEST_HASH_TABLE_ENTRY.getValue());
-			tag.putShort((short) length);
-			tag.put(make_field_int(TME_TAGS.TAGS.SOFTWARE_COMPONENT_ID, SoftwareComponentIdentifier.getValue()));
+			ByteBuffer buffer = ByteBuffer.allocate(this.size());
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
+			buffer.putShort((short) TME_TAGS.TAGS.BOOT_MANIFEST_HASH_TABLE_ENTRY.getValue());
+			buffer.putShort((short) length);
+			buffer.put(make_field_int(TME_TAGS.TAGS.SOFTWARE_COMPONENT_ID, SoftwareComponentIdentifier.getValue()));
 			{
 				byte[] hash_values_bin = HashValues.generate();
-				tag.putShort((short) TME_TAGS.TAGS.HASH_VALUES.getValue());
-				tag.putShort((short) hash_values_bin.length);
-				tag.put(hash_values_bin);
+				buffer.putShort((short) TME_TAGS.TAGS.HASH_VALUES.getValue());
+				buffer.putShort((short) hash_values_bin.length);
+				buffer.put(hash_values_bin);
 
 					
 			}
-			return tag.array();
+			return buffer.array();
 		}
 
 		private byte[] make_field_int(TME_TAGS.TAGS tag, int value){

@@ -2004,7 +2004,7 @@ public class EntitlementCertificate {
 		String ecdsaAlg;
 		Signature signature;
 		PrivateKey eccKey;
-		int ga_len;
+		int signatureSize;
 		
 		// Verify the entitlements are set properly
 		if (!this.Entitlements.validate())
@@ -2036,11 +2036,11 @@ public class EntitlementCertificate {
 		switch(this.AlgorithmIdentifier) {
 			case ECDSA_P521_SHA512:
 				ecdsaAlg = "SHA512withECDSA"; // Implementation in BouncyCastle
-				ga_len = 136; // raw R || S signature length
+				signatureSize = 136; // raw R || S signature length
 				break;
 			case ECDSA_P384_SHA384:
 				ecdsaAlg = "SHA384withECDSA"; // Implementation in BouncyCastle
-				ga_len = 96; // R & S are each 48 bytes
+				signatureSize = 96; // R & S are each 48 bytes
 				break;
 			default:
 				logger.error("Invalid signature algorithm specified");
@@ -2103,8 +2103,8 @@ public class EntitlementCertificate {
 			byte[] asnSignature = signature.sign();
 			logger.debug("ASN.1 certificate signature: " + ByteArray.toHexString(asnSignature));
 			// Signature.sign() returns an ASN.1 DER signature. It is stored in the fixed-length
-			// raw form of ga_len bytes, and verify() turns it back into ASN.1 with toSequence().
-			this.Signature_2 = RawECDSASignature.toOctetString(asnSignature, 0, ga_len, true);
+			// raw form of signatureSize bytes, and verify() turns it back into ASN.1 with toSequence().
+			this.Signature_2 = RawECDSASignature.toOctetString(asnSignature, 0, signatureSize, true);
 			logger.debug("Raw certificate signature: " + ByteArray.toHexString(this.Signature_2));
 			logger.debug("Length of signature: " + this.Signature_2.length);
 		} catch (InvalidKeyException e) {
