@@ -136,7 +136,7 @@ public class ImageDescriptor {
                     return false;
                 }
                 // Parse 64bit Image Address field
-                Address = (long) ByteArray.littleEndianToLong(cert, (pos + index));
+                Address = ByteArray.littleEndianToLong(cert, (pos + index));
                 index += length;
                 // If successful, try to load next tag and length
                 read = false;
@@ -153,7 +153,7 @@ public class ImageDescriptor {
             // Parse 'Image Size' if found
             if (read && (Unsigned.uint(tag) == TAGS.IMAGE_SIZE.getValue()) && (length == 8) && ((index + length) <= len)) {
                 // Parse 64bit Image Size field
-                Size = (long) ByteArray.littleEndianToLong(cert, (pos + index));
+                Size = ByteArray.littleEndianToLong(cert, (pos + index));
                 index += length;
             } else {
                 // Formatting problem

@@ -126,10 +126,10 @@ public class ImageDescriptorArray
         int length = image_descriptors_bin.toByteArray().length;
         ByteArrayOutputStream image_descriptors_output = new ByteArrayOutputStream();
         // Create BMHT Header
-        image_descriptors_output.write((byte)((TME_TAGS.TAGS.IMAGE_DESCRIPTOR_ARRAY.getValue() >> 0) & 0xFF));
-        image_descriptors_output.write((byte)((TME_TAGS.TAGS.IMAGE_DESCRIPTOR_ARRAY.getValue() >> 8) & 0xFF));
-        image_descriptors_output.write((byte)((length >> 0) & 0xFF));
-        image_descriptors_output.write((byte)((length >> 8) & 0xFF));
+        image_descriptors_output.write((TME_TAGS.TAGS.IMAGE_DESCRIPTOR_ARRAY.getValue() >> 0) & 0xFF);
+        image_descriptors_output.write((TME_TAGS.TAGS.IMAGE_DESCRIPTOR_ARRAY.getValue() >> 8) & 0xFF);
+        image_descriptors_output.write((length >> 0) & 0xFF);
+        image_descriptors_output.write((length >> 8) & 0xFF);
         
         // Append BMHT entries
         try {

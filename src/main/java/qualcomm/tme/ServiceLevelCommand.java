@@ -114,7 +114,7 @@ public class ServiceLevelCommand
 				try
 				{
 					Signature signature = Signature.getInstance(ecdsaAlg, provider);
-					signature.initVerify(qualcomm.utils.RawECDSAPublicKey.toKey(entitlementCertificate.getPublicKey().PublicKeyValue));
+					signature.initVerify(RawECDSAPublicKey.toKey(entitlementCertificate.getPublicKey().PublicKeyValue));
 					signature.update(command);
 					// The stored signature is raw, so it is turned back into an ASN.1 sequence
 					// before verification.
@@ -213,7 +213,7 @@ public class ServiceLevelCommand
 					// Self-check: the new signature must verify under the public key in the
 					// Entitlement Certificate, so a private key that does not match the
 					// certificate makes signing fail.
-					signature.initVerify(qualcomm.utils.RawECDSAPublicKey.toKey(entitlementCertificate.getPublicKey().PublicKeyValue));
+					signature.initVerify(RawECDSAPublicKey.toKey(entitlementCertificate.getPublicKey().PublicKeyValue));
 					signature.update(command);
 					if (signature.verify(asn1SignatureBytes))
 					{
