@@ -21,10 +21,8 @@ import qualcomm.tme.EntitlementCertificate;
 import qualcomm.tme.ImageDescriptor;
 import qualcomm.tme.ImageDescriptorArray;
 import qualcomm.tme.ServiceLevelCommand;
-import qualcomm.tme.definitions.TME_TAGS;
 import qualcomm.utils.ByteArray;
 import qualcomm.utils.PemUtils;
-import qualcomm.utils.RawECDSAPublicKey;
 import qualcomm.utils.SystemLogger;
 
 /**
@@ -158,11 +156,6 @@ public class GenerateBootManifest
 
 				return 1;
 			}
-			
-			EntitlementCertificate.entitlementsMap.publicKeyMap signingKeyMap = new EntitlementCertificate.entitlementsMap.publicKeyMap();
-			
-			signingKeyMap.CurveIdentifier = TME_TAGS.CURVE_ID.P_521;
-			signingKeyMap.PublicKeyValue = RawECDSAPublicKey.toOctetString(pubkey, true);
 			
 			serviceRequest = ServiceLevelCommand.create(configFileName, logger);
 			

@@ -91,14 +91,12 @@ public class BootManifestHashTable {
 		}
 
 		private byte[] make_field_int(TME_TAGS.TAGS tag, int value){
-			byte[] result;
 			ByteBuffer buffer = ByteBuffer.allocate(8);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			buffer.putShort((short) tag.getValue());
 			buffer.putShort((short) 4);
 			buffer.putInt(value);
-			result = buffer.array();
-			return result;
+			return buffer.array();
 		}
 
 		public Entry(byte[] tlv, int offset){

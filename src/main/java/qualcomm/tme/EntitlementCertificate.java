@@ -2504,8 +2504,7 @@ public class EntitlementCertificate {
 				// JSON format
 				Reader reader = new InputStreamReader(fis);
 				
-				EntitlementCertificate entCert = GsonHex.gson.fromJson(reader, EntitlementCertificate.class);
-				return entCert;
+				return GsonHex.gson.fromJson(reader, EntitlementCertificate.class);
 			}
 		} catch(Exception e) {
 			if (null != logger) {

@@ -91,8 +91,7 @@ public class ImageDescriptorArray
             // An entry's length excludes its own 4-byte header, so len 0x20 spans 36 bytes.
             field_length = 4 + field_id.len;
             final ImageDescriptor id = new ImageDescriptor();
-            final boolean status = id.parse(bin, index, field_length) && id.validate();
-            if (!status) 
+            if (!id.parse(bin, index, field_length) || !id.validate()) 
             {
                 // The number logged is the zero-based position of the failing entry.
                 logger.error("Error parsing BMHT entry " + ImageDescriptors.size());
@@ -149,20 +148,18 @@ public class ImageDescriptorArray
      * Returns null on any exception, such as a missing file or malformed JSON.
      */
     public static ImageDescriptorArray create(final String file) {
-        ImageDescriptorArray ida = null;
         try (Reader reader = new InputStreamReader(new FileInputStream(file))) {
             if (logger != null)
                 logger.info("Restoring Image Descriptor Array from: \"" + file + "\"");
-            ida = GsonHex.gson.fromJson(reader, ImageDescriptorArray.class);
+            return GsonHex.gson.fromJson(reader, ImageDescriptorArray.class);
         } catch (Exception e) 
         {
             if (logger != null) {
                 logger.error(e.getMessage());
                 logger.info("Unable to restore Image Descriptor Array from: \"" + file + "\".");
             }
-            ida = null;
         }
-        return ida;
+        return null;
     }
     
     /**

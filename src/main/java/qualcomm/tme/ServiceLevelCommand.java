@@ -901,15 +901,13 @@ public class ServiceLevelCommand
 				// The buffer is sized by available(), and one read fills it.
 				final char[] bin = new char[fis.available()];
 				reader.read(bin);
-				cmd = new ServiceLevelCommand(Hex.decode(String.valueOf(bin)));
-				return cmd;
+				return new ServiceLevelCommand(Hex.decode(String.valueOf(bin)));
 			}
 			else if (file.endsWith(".bin"))
 			{
 				final byte[] bin = new byte[fis.available()];
 				fis.read(bin);
-				cmd = new ServiceLevelCommand(bin);
-				return cmd;
+				return new ServiceLevelCommand(bin);
 			}
 
 			final Reader reader = new InputStreamReader(fis);

@@ -42,10 +42,9 @@ public class RawECDSAPublicKey {
 	 * @return X||Y or null
 	 */
 	public static final byte[] toOctetString(PublicKey key, boolean align32) {
-		SubjectPublicKeyInfo pubKeyInfo = null;
 		// getEncoded() yields an X.509 SubjectPublicKeyInfo, whose bit string holds the
 		// SEC1-encoded curve point.
-		pubKeyInfo = SubjectPublicKeyInfo.getInstance(key.getEncoded());
+		SubjectPublicKeyInfo pubKeyInfo = SubjectPublicKeyInfo.getInstance(key.getEncoded());
 		byte[] asnKey = pubKeyInfo.getPublicKeyData().getBytes();
 
 		// 0x04 marks an uncompressed point followed by X||Y; compressed or other encodings return
