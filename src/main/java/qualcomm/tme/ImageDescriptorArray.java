@@ -78,7 +78,7 @@ public class ImageDescriptorArray
         }
         
         // Skip the 4-byte tag/length header
-        index += 4;
+        index += field_ida.size;
         // The header length counts payload bytes only. A length of 0 gives an empty list and true.
         int remain = field_ida.len;
         int field_length;
@@ -89,7 +89,7 @@ public class ImageDescriptorArray
                 return false;
             }
             // An entry's length excludes its own 4-byte header, so len 0x20 spans 36 bytes.
-            field_length = 4 + field_id.len;
+            field_length = field_id.size + field_id.len;
             final ImageDescriptor id = new ImageDescriptor();
             if (!id.parse(bin, index, field_length) || !id.validate()) 
             {
